@@ -352,15 +352,5 @@
         }
     });
 
-    // For tests and the host: the current state as a JSON string
-    window.planGetState = () => JSON.stringify({
-        direction: state.direction,
-        align: state.align || null,
-        zoom: state.zoom,
-        selected: state.selectedId,
-        folded: Object.keys(state.folded).filter((id) => state.folded[id]),
-        visible: boxElements().map((b) => b.getAttribute('data-id'))
-    });
-
     render();
 })();

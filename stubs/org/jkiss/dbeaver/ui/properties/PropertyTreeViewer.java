@@ -1,6 +1,7 @@
 // Stand-in for the host's property viewer: a tree of name/value rows of a property collector.
 package org.jkiss.dbeaver.ui.properties;
 
+import java.util.Objects;
 import java.util.function.Function;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -20,7 +21,7 @@ public class PropertyTreeViewer extends TreeViewer {
         getTree().setHeaderVisible(true);
         getTree().setLinesVisible(true);
         addColumn("Property", property -> property.getDisplayName());
-        addColumn("Value", property -> String.valueOf(collector.getPropertyValue(null, property.getId())));
+        addColumn("Value", property -> Objects.toString(collector.getPropertyValue(null, property.getId()), ""));
         setContentProvider(new ITreeContentProvider() {
             @Override
             public Object[] getElements(Object input) {
