@@ -76,7 +76,6 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartSite;
@@ -164,11 +163,16 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 	}
 
 	/**
-	 * Builds a fresh model for each call and replaces the previous diagram. The parent is re-laid
-	 * out with changed and all set to true so the new composite gets its size.
+	 * Builds a fresh model for each call and replaces the previous diagram, disposing the previous
+	 * editor. The parent is re-laid out with changed and all set to true so the new composite gets
+	 * its size.
 	 */
 	public void showPlan(SQLQuery query, DBCPlan plan) {
 		SQLPlan sqlPlan = makePlanModel(query, plan);
+
+		if (this.planEditor != null) {
+			this.planEditor.dispose();
+		}
 
 		// Old children are disposed first so the FillLayout holds only the new diagram instead of
 		// splitting the space with the previous one.
@@ -195,13 +199,15 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 	}
 
 	/**
-	 * The file name is a random UUID with a ".diagram" suffix. If the temp file cannot be created,
-	 * the error is logged and null is returned.
+	 * The file name is a random UUID with a ".diagram" suffix, and the file is deleted when the JVM
+	 * exits. If the temp file cannot be created, the error is logged and null is returned.
 	 */
 	private URI createDiagramFileUri() {
 		URI uri = null;
 		try {
-			uri = URI.createFileURI(File.createTempFile(UUID.randomUUID().toString(), ".diagram").getAbsolutePath());
+			File file = File.createTempFile(UUID.randomUUID().toString(), ".diagram");
+			file.deleteOnExit();
+			uri = URI.createFileURI(file.getAbsolutePath());
 		} catch (IOException e) {
 			SQLPlanViewerGraphiti.log.error(e);
 		}
@@ -414,7 +420,7 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 
 		// The popup is shown only for nodes that have details and do not already show them inline.
 		if (!renderInfo.getNode().isDetailsVisible() && !renderInfo.getNodeDetails().isEmpty()) {
-			this.popupProp = new SQLPlanPropertiesPopupDialog(new Shell(), rect, renderInfo, "Node details", "Select and hit ESC close");
+			this.popupProp = new SQLPlanPropertiesPopupDialog(group.getShell(), rect, renderInfo, "Node details", "Select and hit ESC close");
 			this.popupProp.open();
 		}
 	}
