@@ -151,6 +151,8 @@ public final class SQLPlanWebViewer extends Viewer {
             browser.setUrl(cssInitializer.getHtmlPath());
         } catch (IOException e) {
             log.error("Failed to initialize plan web viewer", e);
+            // The page on screen and its initializer are unchanged, so show it again.
+            browser.setVisible(true);
         }
     }
 
