@@ -269,20 +269,20 @@ public final class SQLPlanWebViewer extends Viewer {
 
     private DBIcon getIcon(SQLPlanWebDirection direction) {
         return switch (direction) {
-            case SQLPlanWebDirection.TOP_TO_BOTTOM -> SQLPlanWebIcon.DIRECTION_UP_DOWN;
-            case SQLPlanWebDirection.LEFT_TO_RIGHT -> SQLPlanWebIcon.DIRECTION_LEFT_RIGHT;
+            case TOP_TO_BOTTOM -> SQLPlanWebIcon.DIRECTION_UP_DOWN;
+            case LEFT_TO_RIGHT -> SQLPlanWebIcon.DIRECTION_LEFT_RIGHT;
         };
     }
 
     private DBIcon getIcon(SQLPlanWebAlign align, SQLPlanWebDirection direction) {
         return switch (align) {
-            case SQLPlanWebAlign.UPPER_LEFT -> switch (direction) {
-                case SQLPlanWebDirection.TOP_TO_BOTTOM -> SQLPlanWebIcon.ALIGN_HORIZONTAL_BEGINNING;
-                case SQLPlanWebDirection.LEFT_TO_RIGHT -> SQLPlanWebIcon.ALIGN_VERTICAL_BEGINNING;
+            case UPPER_LEFT -> switch (direction) {
+                case TOP_TO_BOTTOM -> SQLPlanWebIcon.ALIGN_HORIZONTAL_BEGINNING;
+                case LEFT_TO_RIGHT -> SQLPlanWebIcon.ALIGN_VERTICAL_BEGINNING;
             };
-            case SQLPlanWebAlign.CENTER -> switch (direction) {
-                case SQLPlanWebDirection.TOP_TO_BOTTOM -> SQLPlanWebIcon.ALIGN_HORIZONTAL_CENTER;
-                case SQLPlanWebDirection.LEFT_TO_RIGHT -> SQLPlanWebIcon.ALIGN_VERTICAL_CENTER;
+            case CENTER -> switch (direction) {
+                case TOP_TO_BOTTOM -> SQLPlanWebIcon.ALIGN_HORIZONTAL_CENTER;
+                case LEFT_TO_RIGHT -> SQLPlanWebIcon.ALIGN_VERTICAL_CENTER;
             };
         };
     }
@@ -343,11 +343,10 @@ public final class SQLPlanWebViewer extends Viewer {
         final JsonObject features = new JsonObject();
 
         // Map standard plan features to JSON
-        addNullableProperty(features, "hasCost", Boolean.valueOf(Boolean.TRUE.equals(plan.getPlanFeature("plan.cost"))));
-        addNullableProperty(features, "hasRows", Boolean.valueOf(Boolean.TRUE.equals(plan.getPlanFeature("plan.rows"))));
-        addNullableProperty(features, "hasDuration", Boolean.valueOf(Boolean.TRUE.equals(plan.getPlanFeature("plan.duration"))));
-        // Cast to Object so the string overload is chosen and the measure is sent as text.
-        addNullableProperty(features, "durationMeasure", (Object) plan.getPlanFeature("plan.duration.measure"));
+        addNullableProperty(features, "hasCost", Boolean.TRUE.equals(plan.getPlanFeature("plan.cost")));
+        addNullableProperty(features, "hasRows", Boolean.TRUE.equals(plan.getPlanFeature("plan.rows")));
+        addNullableProperty(features, "hasDuration", Boolean.TRUE.equals(plan.getPlanFeature("plan.duration")));
+        addNullableProperty(features, "durationMeasure", plan.getPlanFeature("plan.duration.measure"));
 
         return features;
     }
