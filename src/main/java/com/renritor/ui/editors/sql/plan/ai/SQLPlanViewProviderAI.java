@@ -31,7 +31,7 @@ public class SQLPlanViewProviderAI implements SQLPlanViewProvider {
     protected void showPlan(Viewer viewer, SQLQuery query, DBCPlan plan) {
         // Assumes the viewer was made by createPlanViewer; any other Viewer type throws
         // ClassCastException.
-        SQLPlanChatViewer graphViewer = (SQLPlanChatViewer)viewer;
-        graphViewer.showPlan(query, plan);
+        SQLPlanChatViewer chatViewer = (SQLPlanChatViewer)viewer;
+        chatViewer.showPlan(query, plan);
     }
 }
