@@ -40,7 +40,6 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.gef.ui.actions.ZoomInAction;
 import org.eclipse.gef.ui.actions.ZoomOutAction;
-import org.eclipse.graphiti.features.ICreateConnectionFeature;
 import org.eclipse.graphiti.features.ICreateFeature;
 import org.eclipse.graphiti.features.IFeatureProvider;
 import org.eclipse.graphiti.features.context.ICreateContext;
@@ -260,7 +259,7 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 		loadDiagramContent();
 		this.planEditor.createPartControl(cmps);
 		injectColors();
-		setVisible(gridVisible);
+		setGridVisible(gridVisible);
 		layoutDiagram();
 		addMouseListeners();
 	}
@@ -370,7 +369,7 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 	 * Snapping and grid display are switched together through the GEF snap-to-grid viewer
 	 * properties.
 	 */
-	private void setVisible(boolean visible) {
+	private void setGridVisible(boolean visible) {
 		IDiagramContainerUI diagramContainer = this.diagramBehavior.getDiagramContainer();
 		diagramContainer.getGraphicalViewer().setProperty("SnapToGrid.isEnabled", visible);
 		diagramContainer.getGraphicalViewer().setProperty("SnapToGrid.isVisible", visible);
@@ -452,10 +451,7 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 			CreateConnectionContext ccc = new CreateConnectionContext();
 			ccc.setSourceAnchor(sourceAnchor);
 			ccc.setTargetAnchor(targetAnchor);
-			PlanCreateConnectionFeature[] ccfs = new PlanCreateConnectionFeature[] { new PlanCreateConnectionFeature(featureProvider, "plan", "plan node connection") };
-			for (ICreateConnectionFeature ccf : ccfs) {
-				diagramBehavior.executeFeature(ccf, ccc);
-			}
+			diagramBehavior.executeFeature(new PlanCreateConnectionFeature(featureProvider, "plan", "plan node connection"), ccc);
 		}
 	}
 
@@ -584,9 +580,7 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 		params.addLayoutRun(this.layoutConfig);
 		List<PictogramElement> diagramElements = new ArrayList<>(this.sqlPlan.getAllNodes().size());
 		for (SQLPlanNode node : sqlPlan.getAllNodes()) {
-			Object container;
-			if ((container = node.getContainer()) instanceof PictogramElement) {
-				PictogramElement pe = (PictogramElement) container;
+			if (node.getContainer() instanceof PictogramElement pe) {
 				if (pe.isVisible()) {
 					diagramElements.add(pe);
 				}
@@ -734,7 +728,7 @@ public class SQLPlanViewerGraphiti extends Viewer implements IAdaptable, SQLPlan
 				// next action.
 				gridVisible = !gridVisible;
 				setText(gridVisible ? "Hide grid" : "Show Grid");
-				setVisible(gridVisible);
+				setGridVisible(gridVisible);
 				setChecked(gridVisible);
 			}
 		};
