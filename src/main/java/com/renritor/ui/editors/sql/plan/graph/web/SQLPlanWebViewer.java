@@ -346,7 +346,8 @@ public final class SQLPlanWebViewer extends Viewer {
         addNullableProperty(features, "hasCost", Boolean.TRUE.equals(plan.getPlanFeature("plan.cost")));
         addNullableProperty(features, "hasRows", Boolean.TRUE.equals(plan.getPlanFeature("plan.rows")));
         addNullableProperty(features, "hasDuration", Boolean.TRUE.equals(plan.getPlanFeature("plan.duration")));
-        addNullableProperty(features, "durationMeasure", plan.getPlanFeature("plan.duration.measure"));
+        // Cast to Object so the string overload is chosen and the measure is sent as text.
+        addNullableProperty(features, "durationMeasure", (Object) plan.getPlanFeature("plan.duration.measure"));
 
         return features;
     }
